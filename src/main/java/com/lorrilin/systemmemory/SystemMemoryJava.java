@@ -1,0 +1,21 @@
+package com.lorrilin.systemmemory;
+
+public class SystemMemoryJava {
+
+	public static long GetFreeMemory() {
+
+		// maxMemory(): the most memory the virtual machine will attempt to use
+		// totalMemory(): the memory currently held by the virtual machine
+		final Runtime runtime = Runtime.getRuntime();
+
+		final long MaxMemory = runtime.maxMemory();
+		final long UsedMemory = runtime.totalMemory();
+
+		// Counts only heap the VM has not yet reserved; free space inside totalMemory() is
+		// excluded.
+		final long availableReqMem = MaxMemory - UsedMemory;
+
+		return availableReqMem;
+
+	}
+}
