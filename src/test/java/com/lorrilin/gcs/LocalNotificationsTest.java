@@ -87,7 +87,7 @@ public class LocalNotificationsTest {
     public void pictureComesFromDrawableOrFile() throws Exception {
         assertEquals("android.app.Notification$BigPictureStyle", template("notification_icon"));
         assertEquals("android.app.Notification$BigPictureStyle", template("src/main/res/drawable/notification_icon.png"));
-        assertNull(template("missing_picture"));
+        assertNull(template("target/missing_picture"));
     }
 
     private String template(String imageDescriptor) throws Exception {
