@@ -1,10 +1,7 @@
 package com.lorrilin.gcs;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 /**
  * Hands the intents that open the game's activity on to the game: a notification's content or
@@ -24,20 +21,8 @@ public class Utils {
     }
 
     public static void OnNewIntent(Intent intent) {
-        final Bundle bundle = intent.getBundleExtra(NotificationService.INTENT_NOTIFICATION);
-
-        if (activity == null || bundle == null)
-            return;
-
-        NotificationCloseReceiver.handleNotificationContent(activity, intent.getAction(),
-                bundle.getString(NotificationService.INTENT_NOTIFICATION_MESSAGE));
-
-        // id of the notification to dismiss, if any
-        final int id = bundle.getInt(NotificationService.INTENT_NOTIFICATION_ID, -1);
-        if (id >= 0) {
-            final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager != null)
-                manager.cancel(id);
-        }
+        // the same work as the close receiver: an intent without the notification bundle changes nothing
+        if (activity != null)
+            new NotificationCloseReceiver().onReceive(activity, intent);
     }
 }
