@@ -29,6 +29,8 @@ public class LocalNotifications {
     private LocalNotifications(Activity activity)
     {
         this.activity = activity;
+        // go on after the alerts that an earlier process recorded, not over them
+        localNotificationCount = activity.getSharedPreferences("alerts", Context.MODE_PRIVATE).getAll().size();
     }
 
     public static LocalNotifications GetInstance(Activity activity)
@@ -56,7 +58,7 @@ public class LocalNotifications {
         if (!userInfo.isEmpty())
             i.putExtra("userInfo", userInfo);
 
-        int requestCode = (int)System.currentTimeMillis();
+        int requestCode = (int)System.currentTimeMillis() + localNotificationCount;
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
         if (Build.VERSION.SDK_INT >= 23)

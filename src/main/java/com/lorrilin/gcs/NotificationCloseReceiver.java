@@ -1,12 +1,14 @@
 package com.lorrilin.gcs;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,6 +72,24 @@ public class NotificationCloseReceiver extends BroadcastReceiver {
             }
 
             snooze(context, bundle, bundle.getLong("snooze", 0));
+        } else if (intent.getBundleExtra("bundle") != null) {
+            // the alarm of a snoozed notification
+            final Bundle data = intent.getBundleExtra("bundle");
+            final PendingResult result = goAsync();
+
+            // post notification in other thread (not on main thread)
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        NotificationService.onMessageReceived(data, context);
+                    } catch(Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        result.finish();
+                    }
+                }
+            }).start();
         }
     }
 
@@ -86,23 +106,18 @@ public class NotificationCloseReceiver extends BroadcastReceiver {
         final Bundle bundle = nestedBundle.getBundle("bundle");
 
         if (bundle != null) {
-            // run handler to post after the given delay in milliseconds
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    // post notification in other thread (not on main thread)
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                NotificationService.onMessageReceived(bundle, context);
-                            } catch(Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }).start();
-                }
-            }, millis);
+            // an alarm hands the data back to this receiver after the given delay in milliseconds,
+            // even when this process has ended by then
+            final Intent intent = new Intent(context, NotificationCloseReceiver.class);
+            intent.putExtra("bundle", bundle);
+
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= 23)
+                flags |= PendingIntent.FLAG_IMMUTABLE;
+
+            final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis,
+                    PendingIntent.getBroadcast(context, nestedBundle.getInt("id"), intent, flags));
         }
     }
 

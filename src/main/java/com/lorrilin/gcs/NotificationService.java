@@ -148,12 +148,12 @@ public class NotificationService
                                 flags |= PendingIntent.FLAG_IMMUTABLE;
                             }
 
-                            // Request codes start at 3 so buttons never share 1 (content) or 2
-                            // (delete). The first button gets 0 + 1 + 2 = 3. The codes are fixed
-                            // per slot, not per notification.
+                            // Request codes are the id followed by a slot digit, so another
+                            // notification's never match. Button slots start at 3 so buttons never
+                            // share 1 (content) or 2 (delete). The first button gets 0 + 1 + 2 = 3.
                             notificationBuilder.addAction(resId,
                                     btnTitle,
-                                    PendingIntent.getActivity(context.getApplicationContext(), i + DEFAULT_INTENT_RESPONSE_CODE + 2, buttonIntent, flags));
+                                    PendingIntent.getActivity(context.getApplicationContext(), id * 10 + i + DEFAULT_INTENT_RESPONSE_CODE + 2, buttonIntent, flags));
                         } else {
                             Intent buttonIntent = new Intent(context.getApplicationContext(), NotificationCloseReceiver.class);
                             String isSnooze = jsonButton.has(JSON_KEY_BUTTON_ID) && jsonButton.getString(JSON_KEY_BUTTON_ID).equals(ACTION_SNOOZE) ? ACTION_SNOOZE: ACTION_CLOSE;
@@ -183,7 +183,7 @@ public class NotificationService
                             }
 
                             notificationBuilder.addAction(resId, btnTitle,
-                                    PendingIntent.getBroadcast(context.getApplicationContext(), i + DEFAULT_INTENT_RESPONSE_CODE + 2, buttonIntent, flags));
+                                    PendingIntent.getBroadcast(context.getApplicationContext(), id * 10 + i + DEFAULT_INTENT_RESPONSE_CODE + 2, buttonIntent, flags));
                         }
                     }
                 }
@@ -236,10 +236,10 @@ public class NotificationService
                 notificationBuilder.setPriority(Notification.PRIORITY_MAX);
                 notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
                 notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                // Request code 1 is shared by every notification's content intent. With
-                // UPDATE_CURRENT, the newest extras replace those in an equal pending intent.
+                // Slot 1 of this notification's id. With UPDATE_CURRENT, the newest extras replace
+                // those in an equal pending intent.
                 notificationBuilder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(),
-                DEFAULT_INTENT_RESPONSE_CODE,
+                id * 10 + DEFAULT_INTENT_RESPONSE_CODE,
                     intent,
                         flags));
                 notificationBuilder.setOngoing(false);
@@ -260,10 +260,10 @@ public class NotificationService
                     flags |= PendingIntent.FLAG_IMMUTABLE;
                 }
 
-                // Fires when the user dismisses the notification. Code 2 keeps it apart from the
+                // Fires when the user dismisses the notification. Slot 2 keeps it apart from the
                 // content intent and the buttons.
                 notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(),
-                DEFAULT_INTENT_RESPONSE_CODE + 1,
+                id * 10 + DEFAULT_INTENT_RESPONSE_CODE + 1,
                     closeIntent,
                 flags));
 
@@ -322,12 +322,16 @@ public class NotificationService
         {
             URL url = new URL(urlString);
             HttpURLConnection  connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
+            try {
+                connection.setDoInput(true);
+                connection.connect();
 
-            InputStream input = connection.getInputStream();
+                InputStream input = connection.getInputStream();
 
-            return BitmapFactory.decodeStream(input);
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         }
         catch(Exception e)
         {
@@ -337,9 +341,10 @@ public class NotificationService
     }
 
     private static int createIdentifier() {
-        // "ddHHmmss" always fits in an int, topping out at 31235959. For example, the 7th at
-        // 14:05:09 gives "07140509", which is 7140509. Two messages within the same second get the
-        // same id, and the same date and time in another month also repeats it.
+        // "ddHHmmss" always fits in an int, topping out at 31235959, and so does the request code
+        // id * 10 + a slot digit. For example, the 7th at 14:05:09 gives "07140509", which is
+        // 7140509. Two messages within the same second get the same id, and the same date and time
+        // in another month also repeats it.
         return Integer.parseInt(new SimpleDateFormat("ddHHmmss", Locale.US).format(new Date()));
     }
 

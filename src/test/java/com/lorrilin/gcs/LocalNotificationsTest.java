@@ -53,7 +53,6 @@ public class LocalNotificationsTest {
         LocalNotifications notifications = LocalNotifications.GetInstance(activity);
         long now = System.currentTimeMillis();
         notifications.ScheduleLocalNotification("Energy full", "Play now", "", 60, "energy");
-        Thread.sleep(2); // each alarm's request code is the millisecond it was scheduled in
         notifications.ScheduleLocalNotification("Daily gift", "Claim it", "", 120, "");
 
         List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();

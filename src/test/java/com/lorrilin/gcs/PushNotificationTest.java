@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -20,12 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -110,12 +111,39 @@ public class PushNotificationTest {
         JSONArray queue = new JSONArray(GameActivityTest.queued(context));
         assertEquals("[{\"message\":\"raid-7\",\"action\":\"close\"},{\"message\":\"raid-7\",\"action\":\"snooze\"}]", queue.toString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 5000) < 1000);
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 100 && shadowOf(manager).size() == 0; i++) {
             Thread.sleep(50);
         }
         assertEquals(1, shadowOf(manager).size());
         assertEquals("Raid", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void olderNotificationKeepsItsOwnContentButtonAndDismissal() throws Exception {
+        manager.cancelAll();
+        Bundle older = data("First");
+        older.putString("btns", "[{\"title\":\"Close\"}]");
+        NotificationService.onMessageReceived(older, context);
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000); // one id per second
+        Bundle newer = data("Second");
+        newer.putString("message", "raid-8");
+        newer.putString("btns", older.getString("btns"));
+        NotificationService.onMessageReceived(newer, context);
+        assertEquals(2, shadowOf(manager).size());
+        Notification first = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "First".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())).findFirst().get();
+
+        assertEquals("raid-7", shadowOf(first.contentIntent).getSavedIntent().getBundleExtra("notification").getString("message"));
+        first.actions[0].actionIntent.send();
+        first.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(manager).size());
+        assertEquals("[{\"message\":\"raid-7\",\"action\":\"close\"},{\"message\":\"raid-7\",\"action\":\"close\"}]",
+                GameActivityTest.queued(context));
     }
 
     @Test
