@@ -47,7 +47,7 @@ public class NotificationService
     private static final String JSON_KEY_BUTTON_ID = "id";
     private static final String JSON_KEY_BUTTON_TITLE = "title";
     private static final String JSON_KEY_SNOOZE_DELAY = "delay";
-    private static final int DEFAULT_INTENT_RESPONSE_CODE = 1;
+    private static final int DEFAULT_INTENT_REQUEST_CODE = 1;
     /**
      * Matched as a case-insensitive suffix with no dot check, so "a.PNG" passes and "a.png?x=1"
      * does not.
@@ -153,17 +153,17 @@ public class NotificationService
                             // share 1 (content) or 2 (delete). The first button gets 0 + 1 + 2 = 3.
                             notificationBuilder.addAction(resId,
                                     btnTitle,
-                                    PendingIntent.getActivity(context.getApplicationContext(), id * 10 + i + DEFAULT_INTENT_RESPONSE_CODE + 2, buttonIntent, flags));
+                                    PendingIntent.getActivity(context.getApplicationContext(), id * 10 + i + DEFAULT_INTENT_REQUEST_CODE + 2, buttonIntent, flags));
                         } else {
                             Intent buttonIntent = new Intent(context.getApplicationContext(), NotificationCloseReceiver.class);
-                            String isSnooze = jsonButton.has(JSON_KEY_BUTTON_ID) && jsonButton.getString(JSON_KEY_BUTTON_ID).equals(ACTION_SNOOZE) ? ACTION_SNOOZE: ACTION_CLOSE;
-                            buttonIntent.setAction(isSnooze);
+                            String buttonAction = jsonButton.has(JSON_KEY_BUTTON_ID) && jsonButton.getString(JSON_KEY_BUTTON_ID).equals(ACTION_SNOOZE) ? ACTION_SNOOZE: ACTION_CLOSE;
+                            buttonIntent.setAction(buttonAction);
                             buttonIntent.putExtra(INTENT_NOTIFICATION, notificationBundle);
                             buttonIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                            // Identity comparison holds because isSnooze is always one of the two
-                            // constants assigned just above.
-                            if (isSnooze == ACTION_SNOOZE) {
+                            // Identity comparison holds because buttonAction is always one of the
+                            // two constants assigned just above.
+                            if (buttonAction == ACTION_SNOOZE) {
                                 // Stored under the key ACTION_SNOOZE. It defaults to 0 when the
                                 // button gives no delay.
                                 final long snoozeDelayInMillis =
@@ -183,7 +183,7 @@ public class NotificationService
                             }
 
                             notificationBuilder.addAction(resId, btnTitle,
-                                    PendingIntent.getBroadcast(context.getApplicationContext(), id * 10 + i + DEFAULT_INTENT_RESPONSE_CODE + 2, buttonIntent, flags));
+                                    PendingIntent.getBroadcast(context.getApplicationContext(), id * 10 + i + DEFAULT_INTENT_REQUEST_CODE + 2, buttonIntent, flags));
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public class NotificationService
                 // Slot 1 of this notification's id. With UPDATE_CURRENT, the newest extras replace
                 // those in an equal pending intent.
                 notificationBuilder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(),
-                id * 10 + DEFAULT_INTENT_RESPONSE_CODE,
+                id * 10 + DEFAULT_INTENT_REQUEST_CODE,
                     intent,
                         flags));
                 notificationBuilder.setOngoing(false);
@@ -263,7 +263,7 @@ public class NotificationService
                 // Fires when the user dismisses the notification. Slot 2 keeps it apart from the
                 // content intent and the buttons.
                 notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context.getApplicationContext(),
-                id * 10 + DEFAULT_INTENT_RESPONSE_CODE + 1,
+                id * 10 + DEFAULT_INTENT_REQUEST_CODE + 1,
                     closeIntent,
                 flags));
 
@@ -380,7 +380,7 @@ public class NotificationService
                 if (text != null) {
                     // android.icu exists only from API 24, so older devices use java.text. Both
                     // count cluster boundaries after the start, which equals the cluster count.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         BreakIterator breakIterator = BreakIterator.getCharacterInstance();
                         breakIterator.setText(text);
 
