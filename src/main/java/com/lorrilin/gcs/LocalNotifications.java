@@ -61,7 +61,7 @@ public class LocalNotifications {
         int requestCode = (int)System.currentTimeMillis() + localNotificationCount;
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
@@ -70,9 +70,9 @@ public class LocalNotifications {
 
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (inSeconds*1000), pi);
 
-        SharedPreferences.Editor prefs = activity.getSharedPreferences("alerts", Context.MODE_PRIVATE).edit();
-        prefs.putInt("alertid" + localNotificationCount, requestCode);
-        prefs.commit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("alerts", Context.MODE_PRIVATE).edit();
+        editor.putInt("alertid" + localNotificationCount, requestCode);
+        editor.commit();
 
         Log.d(TAG, "ScheduleLocalNotification input: " + header + ", " + body + ", " + "imageDescriptor=" + imageDescriptor + ", " + "inSeconds=" + inSeconds + ", " + "userInfo=" + userInfo);
     }
@@ -133,7 +133,7 @@ public class LocalNotifications {
                 notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     flags |= PendingIntent.FLAG_IMMUTABLE;
                 }
@@ -153,8 +153,8 @@ public class LocalNotifications {
                     notificationManager.createNotificationChannel(channel);
                 }
 
-                NotificationCompat.Builder pushNotificationBuilder = null;
-                Notification pushNotification;
+                NotificationCompat.Builder notificationBuilder = null;
+                Notification notification;
                 Bitmap image = null;
 
                 String imageDescriptor = intent.getStringExtra("imageDescriptor");
@@ -189,35 +189,35 @@ public class LocalNotifications {
 
                 if(image != null)
                 {
-                    pushNotificationBuilder = new NotificationCompat.Builder(context, channel_id)
+                    notificationBuilder = new NotificationCompat.Builder(context, channel_id)
                             .setAutoCancel(true)
                             .setContentTitle(intent.getCharSequenceExtra("header"))
                             .setContentText(intent.getCharSequenceExtra("body"))
-                            .setDefaults(-1)
+                            .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setSmallIcon(notification_icon_id)
                             .setContentIntent(notifyPending)
                             .setLargeIcon(image);
-                    pushNotificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(image).bigLargeIcon(null));
-                    pushNotification = pushNotificationBuilder.build();
+                    notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(image).bigLargeIcon(null));
+                    notification = notificationBuilder.build();
                 }
                 else
                 {
-                    pushNotificationBuilder = new NotificationCompat.Builder(context, channel_id)
+                    notificationBuilder = new NotificationCompat.Builder(context, channel_id)
                             .setAutoCancel(true)
                             .setContentTitle(intent.getCharSequenceExtra("header"))
                             .setContentText(intent.getCharSequenceExtra("body"))
-                            .setDefaults(-1)
+                            .setDefaults(Notification.DEFAULT_ALL)
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setSmallIcon(notification_icon_id)
                             .setContentIntent(notifyPending);
-                    pushNotification = pushNotificationBuilder.build();
+                    notification = notificationBuilder.build();
                 }
 
                 NotificationCloseReceiver.handleNotificationContent(context, "local", intent.getStringExtra("userInfo"));
 
                 try {
-                    notificationManager.notify(intent.getIntExtra("id", 1), pushNotification);
+                    notificationManager.notify(intent.getIntExtra("id", 1), notification);
                 } catch(SecurityException e)
                 {
                     e.printStackTrace();

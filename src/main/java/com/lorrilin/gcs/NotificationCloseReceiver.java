@@ -112,7 +112,7 @@ public class NotificationCloseReceiver extends BroadcastReceiver {
             intent.putExtra("bundle", bundle);
 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 flags |= PendingIntent.FLAG_IMMUTABLE;
 
             final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
