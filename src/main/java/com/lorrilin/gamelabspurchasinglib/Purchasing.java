@@ -103,14 +103,14 @@ public class Purchasing {
 
 
 
-    public void Buy(int productId) {
-        SkuDetails skuDetails = skuDetailsList.get(productId);
+    public void Buy(int productIndex) {
+        SkuDetails skuDetails = skuDetailsList.get(productIndex);
 
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                 .setSkuDetails(skuDetails)
                 .build();
 
-        int responseCode = billingClient.launchBillingFlow(mainActivity, billingFlowParams).getResponseCode();
+        billingClient.launchBillingFlow(mainActivity, billingFlowParams);
 
 
     }
