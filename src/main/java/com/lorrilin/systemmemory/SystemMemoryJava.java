@@ -8,14 +8,12 @@ public class SystemMemoryJava {
 		// totalMemory(): the memory currently held by the virtual machine
 		final Runtime runtime = Runtime.getRuntime();
 
-		final long MaxMemory = runtime.maxMemory();
-		final long UsedMemory = runtime.totalMemory();
+		final long maxMemory = runtime.maxMemory();
+		final long totalMemory = runtime.totalMemory();
 
 		// Counts only heap the VM has not yet reserved; free space inside totalMemory() is
 		// excluded.
-		final long availableReqMem = MaxMemory - UsedMemory;
-
-		return availableReqMem;
+		return maxMemory - totalMemory;
 
 	}
 }
